@@ -430,7 +430,7 @@ public class CdsWPConnectionManager {
 
     private void clearScheduledVerifyCalls() {
         Log.d(TAG, "clearing scheduled verify calls");
-        mHandler.removeCallbacksAndMessages(mConnectionVerifier);
+        mHandler.removeCallbacks(mConnectionVerifier);
     }
 
     private boolean deviceHasViableRoute(Device dev, Set<String> viableRouteKeys) {

@@ -49,15 +49,25 @@ class Screen {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
     }
 
-    /** Starts the activity that the launcher intent resolves to, with the given extras. */
-    static Screen launch(Intent extras) {
+    /** Creates and starts, not yet resumes, the activity the launcher intent resolves to. */
+    static Screen open(Intent extras) {
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         assertTrue("no launcher activity", found.size() == 1);
         launcher.setClassName(app, found.get(0).activityInfo.name).putExtras(extras);
-        return new Screen(Robolectric.buildActivity(ScreenMirroring.class, launcher).setup());
+        return new Screen(Robolectric.buildActivity(ScreenMirroring.class, launcher).create()
+                .start().postCreate(null));
+    }
+
+    Screen resume() {
+        controller.resume().visible();
+        return this;
+    }
+
+    static Screen launch(Intent extras) {
+        return open(extras).resume();
     }
 
     static Screen launch() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the device platform's header widget: a row with an Up button and the title.
+ * Up calls the listener's onNavigationClick with the navigation setting.
+ */
 package amazon.widget;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the device platform's header widget: a row with an Up button and the title.
- * Up calls the listener's onNavigationClick with the navigation setting.
- */
 public class HeaderActionBar extends LinearLayout {
 
     public enum NavigationSetting {

@@ -3,8 +3,10 @@ package com.amazon.whisperplay.cds.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,7 @@ public class CdsFakeSettingsStateManagerTest {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        screen.settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

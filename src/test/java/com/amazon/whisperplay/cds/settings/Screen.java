@@ -76,6 +76,15 @@ class Screen {
 
     /** Runs the main thread until the condition holds, letting the background threads work. */
     void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 0);
+    }
+
+    /** As waitFor, and lets the clock run, for answers that take time. */
+    void runUntil(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 100);
+    }
+
+    private void waitFor(String what, BooleanSupplier condition, long stepMillis) {
         long end = System.currentTimeMillis() + 8000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -83,6 +92,7 @@ class Screen {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             sleep(10);
         }
     }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the local mirroring source service ("amzn.wcsrc"). Its client calls the simulated
+ * network's source service in process.
+ */
 package com.amazon.whisperlink.cds;
 
 import com.amazon.whisperlink.service.Description;
@@ -9,10 +13,6 @@ import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 import org.apache.thrift.protocol.TProtocol;
 
-/**
- * Stand-in for the local mirroring source service ("amzn.wcsrc"). Its client calls the simulated
- * network's source service in process.
- */
 public class CDSWhisperCastSourceService {
 
     public interface Iface {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mirroring source's status callback service. The simulated network calls the
+ * callback's Iface in process, so its processor reads no wire calls.
+ */
 package com.amazon.whisperlink.cds;
 
 import com.amazon.whisperlink.service.Device;
@@ -7,10 +11,6 @@ import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TProtocol;
 
-/**
- * Stand-in for the mirroring source's status callback service. The simulated network calls the
- * callback's Iface in process, so its processor reads no wire calls.
- */
 public class CDSWhisperCastStatusCb {
 
     public interface Iface {

@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.cds;
-
-/**
+/*
  * Stand-in for the mirroring source's connection state.
  */
+package com.amazon.whisperlink.cds;
+
 public enum ConnectionState {
     UNKNOWN(0), AVAILABLE(1), DISCOVERING(2), INVITED(3), CONNECTED(4), FAILED(5);
 

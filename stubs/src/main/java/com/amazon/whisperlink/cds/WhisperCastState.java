@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.cds;
-
-/**
+/*
  * Stand-in for the mirroring source's session state.
  */
+package com.amazon.whisperlink.cds;
+
 public enum WhisperCastState {
     IDLE(0), ACTIVE(1), TEARDOWN(2);
 

@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.service;
-
-/**
+/*
  * Stand-in for a WhisperLink service description, identified by its service id.
  */
+package com.amazon.whisperlink.service;
+
 public class Description {
 
     private final String sid;

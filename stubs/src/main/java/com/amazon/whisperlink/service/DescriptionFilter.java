@@ -1,9 +1,9 @@
-package com.amazon.whisperlink.service;
-
-/**
+/*
  * Stand-in for a WhisperLink description filter: a service id, and the device when the filter
  * names one.
  */
+package com.amazon.whisperlink.service;
+
 public class DescriptionFilter {
 
     private final String sid;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the WhisperLink device record: uuid, CDS id, friendly name and the routes that
+ * reach the device, keyed by transport ("wfd", "inet", "cloud").
+ */
 package com.amazon.whisperlink.service;
 
 import java.util.Map;
 
-/**
- * Stand-in for the WhisperLink device record: uuid, CDS id, friendly name and the routes that
- * reach the device, keyed by transport ("wfd", "inet", "cloud").
- */
 public class Device {
 
     private final String uuid;

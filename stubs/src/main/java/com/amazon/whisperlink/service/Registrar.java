@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WhisperLink registrar service. Its client calls the simulated network's
+ * registrar in process.
+ */
 package com.amazon.whisperlink.service;
 
 import com.amazon.whisperlink.sim.SimulatedNetwork;
@@ -9,10 +13,6 @@ import org.apache.thrift.protocol.TProtocol;
 
 import java.util.List;
 
-/**
- * Stand-in for the WhisperLink registrar service. Its client calls the simulated network's
- * registrar in process.
- */
 public class Registrar {
 
     public interface Iface {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the WhisperLink registrar callback service. The simulated network calls the
+ * callback's Iface in process, so its processor reads no wire calls.
+ */
 package com.amazon.whisperlink.service;
 
 import org.apache.thrift.TApplicationException;
@@ -5,10 +9,6 @@ import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
 import org.apache.thrift.protocol.TProtocol;
 
-/**
- * Stand-in for the WhisperLink registrar callback service. The simulated network calls the
- * callback's Iface in process, so its processor reads no wire calls.
- */
 public class RegistrarCb {
 
     public interface Iface {

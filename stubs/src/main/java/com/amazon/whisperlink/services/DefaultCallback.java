@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the WhisperLink callback base class; WPServer sets its registration.
+ */
 package com.amazon.whisperlink.services;
 
 import com.amazon.whisperlink.service.Description;
 
-/**
- * Stand-in for the WhisperLink callback base class; WPServer sets its registration.
- */
 public abstract class DefaultCallback implements WPCallback {
 
     private volatile Description mRegisteredCallback;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for a WhisperLink server. While it runs, its callbacks are served on the simulated
+ * network, which calls them in process.
+ */
 package com.amazon.whisperlink.services;
 
 import com.amazon.whisperlink.sim.SimulatedNetwork;
 
 import org.apache.thrift.TException;
 
-/**
- * Stand-in for a WhisperLink server. While it runs, its callbacks are served on the simulated
- * network, which calls them in process.
- */
 public class WPServer {
 
     private final WPProcessor[] mProcessors;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the WhisperLink platform and the display devices around this one: the local
+ * device with its registrar and mirroring source service, and the remote devices that a run or a
+ * test puts on the network, takes off, renames or changes. Callbacks and broadcasts go out on the
+ * main thread, the sink's answers after a short delay, so they arrive in order.
+ */
 package com.amazon.whisperlink.sim;
 
 import android.content.Context;
@@ -31,12 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the WhisperLink platform and the display devices around this one: the local
- * device with its registrar and mirroring source service, and the remote devices that a run or a
- * test puts on the network, takes off, renames or changes. Callbacks and broadcasts go out on the
- * main thread, the sink's answers after a short delay, so they arrive in order.
- */
 public final class SimulatedNetwork {
 
     private static final String TAG = "SimulatedNetwork";
@@ -401,12 +401,15 @@ public final class SimulatedNetwork {
             }
         }
 
-        /** TEARDOWN at once, then AVAILABLE after a step; pending steps of the session end. */
+        /**
+         * Pending steps of the session end; the sink answers with TEARDOWN after a step, and the
+         * source is AVAILABLE a step later.
+         */
         @Override
         public void stopSession() {
             mPlatform.removeCallbacksAndMessages(SESSION);
-            sessionStep(0, getConnectedDevice(), null, WhisperCastState.TEARDOWN, 0);
-            sessionStep(SINK_STEP_MS, null, ConnectionState.AVAILABLE, null, 0);
+            sessionStep(SINK_STEP_MS, getConnectedDevice(), null, WhisperCastState.TEARDOWN, 0);
+            sessionStep(2 * SINK_STEP_MS, null, ConnectionState.AVAILABLE, null, 0);
         }
 
         /**

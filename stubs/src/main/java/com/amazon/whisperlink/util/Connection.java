@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a WhisperLink connection to a service on a device. The service is reached in
+ * process on the simulated network; a service that is not there throws TException.
+ */
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.service.Description;
@@ -8,10 +12,6 @@ import org.apache.thrift.TException;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 
-/**
- * Stand-in for a WhisperLink connection to a service on a device. The service is reached in
- * process on the simulated network; a service that is not there throws TException.
- */
 public class Connection<N, T extends TServiceClient> {
 
     private final Device mDevice;

@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.util;
-
-/**
+/*
  * Stand-in for the WhisperLink platform's log helper: writes to android.util.Log.
  */
+package com.amazon.whisperlink.util;
+
 public class Log {
 
     public static void debug(String tag, String message) {

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the WhisperLink platform's ready-made description filters.
+ */
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.service.DescriptionFilter;
 import com.amazon.whisperlink.service.Device;
 
-/**
- * Stand-in for the WhisperLink platform's ready-made description filters.
- */
 public class SimpleFilter {
 
     /** Any device's service with the given id. */

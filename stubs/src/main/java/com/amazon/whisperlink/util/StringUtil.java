@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.util;
-
-/**
+/*
  * Stand-in for the WhisperLink platform's string helper.
  */
+package com.amazon.whisperlink.util;
+
 public class StringUtil {
 
     public static boolean isEmpty(String s) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the WhisperLink platform's worker: one background thread, so work runs off the
+ * calling thread in the order it was handed in.
+ */
 package com.amazon.whisperlink.util;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the WhisperLink platform's worker: one background thread, so work runs off the
- * calling thread in the order it was handed in.
- */
 public class ThreadUtils {
 
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(runnable -> {

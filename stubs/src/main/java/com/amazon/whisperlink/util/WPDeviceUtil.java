@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the WhisperLink platform's device helpers.
+ */
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.service.Device;
 
 import java.util.List;
 
-/**
- * Stand-in for the WhisperLink platform's device helpers.
- */
 public class WPDeviceUtil {
 
     /**

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the WhisperLink platform's entry points, on the simulated network.
+ */
 package com.amazon.whisperlink.util;
 
 import com.amazon.whisperlink.service.Description;
@@ -10,9 +13,6 @@ import com.amazon.whisperlink.sim.SimulatedNetwork;
 
 import org.apache.thrift.TException;
 
-/**
- * Stand-in for the WhisperLink platform's entry points, on the simulated network.
- */
 public class WhisperLinkUtil {
 
     public static Connection<Registrar.Iface, Registrar.Client> getRegistrarConnection()

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for binding to the WhisperLink platform: the simulated network takes the context for
+ * its broadcasts, and onConnected follows on the main thread.
+ */
 package com.amazon.whisperlink.services.android;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import com.amazon.whisperlink.sim.SimulatedNetwork;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for binding to the WhisperLink platform: the simulated network takes the context for
- * its broadcasts, and onConnected follows on the main thread.
- */
 public class WhisperLinkPlatform {
 
     private static final Set<WhisperLinkPlatformListener> sBound =

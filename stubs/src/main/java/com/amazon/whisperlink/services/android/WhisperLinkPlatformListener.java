@@ -1,8 +1,8 @@
-package com.amazon.whisperlink.services.android;
-
-/**
+/*
  * Stand-in for the WhisperLink platform connection callbacks.
  */
+package com.amazon.whisperlink.services.android;
+
 public interface WhisperLinkPlatformListener {
     void onConnected();
 

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,7 +43,7 @@ public class CdsWPConnectionManagerTest {
 
     private SimulatedNetwork network;
     private CdsWPConnectionManager manager;
-    private final CountDownLatch synced = new CountDownLatch(1);
+    private final Semaphore synced = new Semaphore(0);
     private final Map<String, DeviceModel> syncedModels = new HashMap<String, DeviceModel>();
     private Device syncedActive;
 
@@ -65,7 +66,7 @@ public class CdsWPConnectionManagerTest {
                 syncedModels.put(model.getDeviceMAC(), model);
             }
             syncedActive = dev;
-            synced.countDown();
+            synced.release();
         }
     };
 
@@ -80,6 +81,11 @@ public class CdsWPConnectionManagerTest {
         if (manager != null) {
             manager.stopHandler();
         }
+    }
+
+    private long logged(String message) {
+        return ShadowLog.getLogsForTag("CdsWPConnectionManager").stream()
+                .filter(log -> log.msg.equals(message)).count();
     }
 
     private void connect() {
@@ -104,6 +110,22 @@ public class CdsWPConnectionManagerTest {
     }
 
     @Test
+    public void eachSyncRestartsTheOneVerifyChain() throws Exception {
+        connect();
+        manager.startStateSync();
+        manager.startStateSync();
+        long end = System.currentTimeMillis() + 5000;
+        while (logged("syncStateFromRegistarAndService run end") < 2) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(300);
+        assertEquals(1, logged("verifying coordination sink devices"));
+    }
+
+    @Test
     public void syncMergesTheListsByCdsIdAndAddsTheConnectedDevice() throws Exception {
         network.put("tv1", "a0:b1:c2:d3:e4:03", "Living room TV", new String[] {"inet", "cloud"},
                 "amzn.crdsnk", "amzn.wcast");
@@ -117,7 +139,7 @@ public class CdsWPConnectionManagerTest {
 
         connect();
         manager.startStateSync();
-        assertTrue(synced.await(5, TimeUnit.SECONDS));
+        assertTrue(synced.tryAcquire(5, TimeUnit.SECONDS));
 
         assertEquals(5, syncedModels.size());
         DeviceModel both = syncedModels.get("a0:b1:c2:d3:e4:03");

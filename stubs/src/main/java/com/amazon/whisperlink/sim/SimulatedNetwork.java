@@ -286,24 +286,22 @@ public final class SimulatedNetwork {
                 mPlatform.removeCallbacks(mDiscoveryStopped);
                 mPlatform.post(() -> broadcastDiscovery(WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED));
             }
-            List<Node> found;
             synchronized (SimulatedNetwork.this) {
                 mKnown.putAll(mNetwork);
-                found = new ArrayList<Node>(mNetwork.values());
-            }
-            for (String explorerId : explorerIds) {
-                if (isLocalExplorer(explorerId) && !wifi) {
-                    continue;
-                }
-                for (Node node : found) {
-                    for (String sid : node.services) {
-                        if (sees(explorerId, node.device)
-                                && (filter == null || sid.equals(filter.getSid()))) {
-                            report(node.device, sid, explorerId, true);
+                for (String explorerId : explorerIds) {
+                    if (isLocalExplorer(explorerId) && !wifi) {
+                        continue;
+                    }
+                    for (Node node : mNetwork.values()) {
+                        for (String sid : node.services) {
+                            if (sees(explorerId, node.device)
+                                    && (filter == null || sid.equals(filter.getSid()))) {
+                                report(node.device, sid, explorerId, true);
+                            }
                         }
                     }
+                    toRegistrarListeners(callback -> callback.searchComplete(explorerId));
                 }
-                toRegistrarListeners(callback -> callback.searchComplete(explorerId));
             }
             if (discovering) {
                 mPlatform.postDelayed(mDiscoveryStopped, DISCOVERY_MS);
@@ -383,7 +381,7 @@ public final class SimulatedNetwork {
 
         /**
          * INVITED at once; after a step the sink answers: CONNECTED, then ACTIVE a step later,
-         * or FAILED with the sink's error code.
+         * or FAILED with the sink's error code (0 for a device that is not on the network).
          */
         @Override
         public void startMirrorScreenSession(final Device target, int quality) {

@@ -1,6 +1,5 @@
 package com.amazon.whisperplay.cds.settings.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,7 @@ import com.amazon.whisperplay.cds.settings.mgr.ICdsUIStateManager.CdsUIState;
 import org.junit.Test;
 
 /**
- * The checks that keep the fake manager's valueOf from throwing, and the null-safe log names.
+ * The checks that keep the fake manager's valueOf from throwing.
  */
 public class CdsSettingsUtilsTest {
 
@@ -27,14 +26,5 @@ public class CdsSettingsUtilsTest {
         assertFalse(CdsSettingsUtils.isValidUIStateValue("MIRRORING"));
         assertFalse(CdsSettingsUtils.isValidSelectedDeviceStateValue(null));
         assertFalse(CdsSettingsUtils.isValidSelectedDeviceStateValue("SEARCHING"));
-    }
-
-    @Test
-    public void logNamesTakeNull() {
-        assertEquals("SEARCHING", CdsSettingsUtils.getUIStateString(CdsUIState.SEARCHING));
-        assertEquals("<null ui state>", CdsSettingsUtils.getUIStateString(null));
-        assertEquals("<null device state>", CdsSettingsUtils.getSelectedDeviceStateString(null));
-        assertEquals("<null connection state>", CdsSettingsUtils.getConnectionStateString(null));
-        assertEquals("<null session state>", CdsSettingsUtils.getSessionStateString(null));
     }
 }

@@ -281,7 +281,8 @@ public final class SimulatedNetwork {
             // Local explorers find nothing while Wi-Fi is off; their search is a Wi-Fi Direct
             // discovery round, which the system announces.
             boolean wifi = wifiEnabled();
-            boolean discovering = wifi && (explorerIds.contains("cds") || explorerIds.contains("mdns"));
+            boolean discovering = wifi
+                    && explorerIds.stream().anyMatch(SimulatedNetwork::isLocalExplorer);
             if (discovering) {
                 mPlatform.removeCallbacks(mDiscoveryStopped);
                 mPlatform.post(() -> broadcastDiscovery(WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED));

@@ -215,7 +215,7 @@ public class ScreenMirroring extends PreferenceActivity implements ICdsUIStateMa
 			SharedPreferences sp = getSharedPreferences(
 					"CdsSettings", Context.MODE_PRIVATE);
 			boolean showingCloud = sp.getBoolean("DISPLAY_CLOUD_DEVICES",
-					false);
+					CdsSettingsUtils.getCloudDeviceToggleDefaultValue());
 			sp.edit().putBoolean("DISPLAY_CLOUD_DEVICES", !showingCloud)
 					.apply();
 

@@ -103,7 +103,7 @@ public class CdsFakeSettingsStateManager implements ICdsLifecycleManager,
 
     @Override
     public synchronized void onActivityDestroy() {
-
+        mActivityRef.get().unregisterReceiver(mReceiver);
         mListeners.clear();
     }
 
@@ -138,7 +138,7 @@ public class CdsFakeSettingsStateManager implements ICdsLifecycleManager,
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (CdsFakeSettingsStateManager.this) {
                     for (Listener l : mListeners) {
                         l.deviceAdded(dev);
                     }
@@ -153,7 +153,7 @@ public class CdsFakeSettingsStateManager implements ICdsLifecycleManager,
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (CdsFakeSettingsStateManager.this) {
                     for (Listener l : mListeners) {
                         l.deviceRemoved(dev);
                     }
@@ -169,7 +169,7 @@ public class CdsFakeSettingsStateManager implements ICdsLifecycleManager,
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (CdsFakeSettingsStateManager.this) {
                     for (Listener l : mListeners) {
                         l.selectedDeviceStateChanged(deviceState);
                     }
@@ -185,7 +185,7 @@ public class CdsFakeSettingsStateManager implements ICdsLifecycleManager,
 
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (CdsFakeSettingsStateManager.this) {
                     for (Listener l : mListeners) {
                         l.uiStateChanged(uiState, dev);
                     }

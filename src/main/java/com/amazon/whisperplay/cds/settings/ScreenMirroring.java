@@ -117,7 +117,7 @@ public class ScreenMirroring extends PreferenceActivity implements ICdsUIStateMa
 		// header, the no-device indicator and the progressBarStatus view may all be absent.
 		if (cancelButton != null) {
 			cancelButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.debug(TAG, "Stop mirroring");
 					endConnection();
 				}
@@ -413,7 +413,7 @@ public class ScreenMirroring extends PreferenceActivity implements ICdsUIStateMa
 		int visibilityBefore = buttonRefresh.getVisibility();
 		buttonRefresh.setVisibility(View.VISIBLE);
 		textViewStatus.setText(mSearchAgainLabel);
-		View dedicatedSearchingTextView = (View) findViewById(R.id.progressBarStatus);
+		View dedicatedSearchingTextView = findViewById(R.id.progressBarStatus);
 		if (dedicatedSearchingTextView != null) {
 			dedicatedSearchingTextView.setVisibility(View.GONE);
 		}
@@ -432,7 +432,7 @@ public class ScreenMirroring extends PreferenceActivity implements ICdsUIStateMa
 
 		// With a dedicated searching text view, the footer status is cleared so the message does
 		// not show twice. Without one, the footer text carries it.
-		View dedicatedSearchingTextView = (View) findViewById(R.id.progressBarStatus);
+		View dedicatedSearchingTextView = findViewById(R.id.progressBarStatus);
 		if (dedicatedSearchingTextView != null) {
 			dedicatedSearchingTextView.setVisibility(View.VISIBLE);
 			textViewStatus.setText("");
@@ -503,14 +503,14 @@ public class ScreenMirroring extends PreferenceActivity implements ICdsUIStateMa
 			if (isVisible) {
 				setupStatusView(mUIStateManager);
 				summaryIdleContainer.setVisibility(View.GONE);
-				View fragView = (View) fragmentDeviceList.getView();
+				View fragView = fragmentDeviceList.getView();
 				if (fragView != null) {
 					fragView.setVisibility(View.GONE);
 				}
 				summarySelectedContainer.setVisibility(View.VISIBLE);
 			} else {
 				summaryIdleContainer.setVisibility(View.VISIBLE);
-				View fragView = (View) fragmentDeviceList.getView();
+				View fragView = fragmentDeviceList.getView();
 				if (fragView != null) {
 					fragView.setVisibility(View.VISIBLE);
 				}

@@ -319,8 +319,7 @@ public class CdsSettingsStateManager implements ICdsUIStateManager, IDeviceState
         }
 
         if (cState != null) {
-            // error code 4 is reported as an HDCP failure
-            if (cState == ConnectionState.FAILED && errCode == 4) {
+            if (cState == ConnectionState.FAILED && errCode == FAILED_ERROR_HDCP_FAILED) {
                 updateListenersDeviceFailedHDCP(getDeviceModel(mSelectedDeviceMAC));
             }
         }
@@ -737,8 +736,6 @@ public class CdsSettingsStateManager implements ICdsUIStateManager, IDeviceState
      */
     private static CdsSelectedDeviceState getDeviceStateFromConnectionAndMirroringStates(
             ConnectionState cs, WhisperCastState ms) {
-        CdsSelectedDeviceState state = CdsSelectedDeviceState.IDLE;
-
         CdsSelectedDeviceState ret;
         if (cs == ConnectionState.UNKNOWN || cs == ConnectionState.AVAILABLE) {
             ret = CdsSelectedDeviceState.IDLE;

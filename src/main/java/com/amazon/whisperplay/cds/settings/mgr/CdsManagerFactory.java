@@ -41,7 +41,7 @@ public class CdsManagerFactory {
             if (act == null) {
                 // We called the constructor with null parameter
                 Log.d(TAG, "Constructor called with null activity parameter");
-            } else if ( (act.getIntent() == null) || (act.getIntent() == null) ) {
+            } else if (act.getIntent() == null) {
                 Log.d(TAG, "Constructor called with activity, no bundle detected");
 
             } else {

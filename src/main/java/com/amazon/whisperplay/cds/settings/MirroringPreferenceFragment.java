@@ -382,8 +382,7 @@ public class MirroringPreferenceFragment extends PreferenceFragment {
 				for (int i = 0; i < mDevicePrefCategory.getPreferenceCount(); i++) {
 		    		DevicePreference pref = (DevicePreference)mDevicePrefCategory.getPreference(i);
 		    		DeviceModel dm = pref.getModel();
-		    		String cdsId0 = dm.getDeviceMAC();
-		    		if (cdsId.equals(cdsId0)) {
+		    		if (cdsId.equals(dm.getDeviceMAC())) {
 		    			found = true;
 		    		} else {
 		    			prefsToRemove.add(pref);
@@ -564,7 +563,7 @@ public class MirroringPreferenceFragment extends PreferenceFragment {
 			if (helpLink != null) {
 				// The link text is built from two string resources. The click goes to
 				// launchHelpIntent rather than through the anchor.
-				helpLink.setText(Html.fromHtml("<a href=\"" + String.format("%s", getString(R.string.mirroring_help_uri)) 
+				helpLink.setText(Html.fromHtml("<a href=\"" + getString(R.string.mirroring_help_uri)
 						+ "\">"
 						+ getString(R.string.mirroring_help_text) + "</a>"));
 				helpLink.setOnClickListener(new View.OnClickListener() {
